@@ -1,0 +1,36 @@
+package me.v0id.commands;
+
+import me.v0id.V0idChat;
+import me.v0id.gui.NickColorMenu;
+
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * /nickcolor opens the nick colour menu.
+ */
+public class NickColorCommand implements CommandExecutor {
+
+    private final V0idChat plugin;
+
+    public NickColorCommand(V0idChat plugin) {
+        this.plugin = plugin;
+    }
+
+    @Override
+    public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
+        if (!sender.hasPermission("v0idchat.nickcolor")) {
+            sender.sendMessage(plugin.getMessagesManager().getMessage("no-permission"));
+            return true;
+        }
+        if (!(sender instanceof Player player)) {
+            sender.sendMessage(plugin.getMessagesManager().getMessage("player-only"));
+            return true;
+        }
+        new NickColorMenu(plugin).open(player);
+        return true;
+    }
+}

@@ -1,0 +1,74 @@
+package me.v0id.listeners;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import me.v0id.PluginTest;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.event.ClickEvent;
+
+import org.bukkit.Material;
+import org.bukkit.inventory.Inventory;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInPlayer;
+
+/**
+ * [inv] and [item] in a chat line, and the snapshot view that nothing can be taken from.
+ */
+class ChatInventoryListenerTest extends PluginTest {
+
+    /** The command the line runs when clicked (the name's suggest click is passed over), or null. */
+    private static String clickCommand(Component component) {
+        ClickEvent click = component.clickEvent();
+        if (click != null && click.action() == ClickEvent.Action.RUN_COMMAND) return click.value();
+        for (Component child : component.children()) {
+            String found = clickCommand(child);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    void inventorySnapshotOpensAndNothingCanBeTaken() {
+        StandInPlayer alice = server.join("Alice");
+        StandInPlayer bob = server.join("Bob");
+        alice.give(Material.DIAMOND, 3);
+        server.settle();
+        bob.clearReceived();
+
+        alice.chat("look [inv] here");
+
+        assertEquals(List.of("Alice » look [Inventory] here"), bob.chat());
+        String command = clickCommand(bob.messages().get(0));
+        assertNotNull(command);
+        bob.command(command);
+        Inventory view = bob.openInventory();
+        assertNotNull(view);
+        // hotbar-start is 27 in config.yml: the held diamonds sit in the first hotbar slot.
+        assertEquals(Material.DIAMOND, view.getItem(27).getType());
+
+        bob.click(27, false);
+
+        assertEquals(3, view.getItem(27).getAmount());
+        assertTrue(Arrays.stream(bob.getInventory().getContents()).allMatch(item -> item == null));
+    }
+
+    @Test
+    void itemTriggerShowsTheHeldItem() {
+        StandInPlayer alice = server.join("Alice");
+        StandInPlayer bob = server.join("Bob");
+        alice.give(Material.DIAMOND_SWORD, 1);
+        server.settle();
+        bob.clearReceived();
+
+        alice.chat("my [item] rocks");
+
+        assertEquals(List.of("Alice » my [Diamond Sword x1] rocks"), bob.chat());
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Paper's io.papermc.paper.threadedregions.scheduler.RegionScheduler (Folia), written for this project.
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.function.Consumer;
+
+import org.bukkit.Location;
+import org.bukkit.plugin.Plugin;
+
+public interface RegionScheduler {
+    ScheduledTask run(Plugin plugin, Location location, Consumer<ScheduledTask> task);
+}

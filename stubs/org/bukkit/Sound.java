@@ -1,0 +1,8 @@
+// Stand-in for Paper's org.bukkit.Sound, written for this project: only the sounds the project uses.
+package org.bukkit;
+
+public enum Sound {
+    ENTITY_EXPERIENCE_ORB_PICKUP, ENTITY_ENDER_DRAGON_GROWL, ENTITY_PLAYER_LEVELUP, ENTITY_VILLAGER_NO,
+    BLOCK_NOTE_BLOCK_PLING, BLOCK_NOTE_BLOCK_BELL, UI_BUTTON_CLICK, ENTITY_ITEM_PICKUP, UI_TOAST_CHALLENGE_COMPLETE,
+    BLOCK_ANVIL_LAND, ENTITY_CHICKEN_EGG
+}

@@ -1,0 +1,21 @@
+// Stand-in for Paper's org.bukkit.event.player.PlayerCommandPreprocessEvent, written for this project.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancellable {
+    private boolean cancel;
+    private String message;
+
+    /** The message is the whole command line with its leading slash. */
+    public PlayerCommandPreprocessEvent(Player player, String message) {
+        super(player);
+        this.message = message;
+    }
+
+    public String getMessage() { return message; }
+    public void setMessage(String command) { this.message = command; }
+    @Override public boolean isCancelled() { return cancel; }
+    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
+}

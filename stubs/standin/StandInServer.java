@@ -2,6 +2,7 @@
 package standin;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -65,6 +66,9 @@ import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerCommandSendEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.Plugin;
@@ -146,7 +150,7 @@ public final class StandInServer implements Server {
         try (InputStream in = StandInServer.class.getClassLoader().getResourceAsStream("plugin.yml")) {
             if (in == null) throw new IllegalStateException("plugin.yml is not on the class path");
             yml = new Yaml(new SafeConstructor(new LoaderOptions())).load(in);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("Cannot read plugin.yml", e);
         }
         List<String> authors = new ArrayList<>();
@@ -157,7 +161,9 @@ public final class StandInServer implements Server {
         if (yml.get("permissions") instanceof Map<?, ?> perms) {
             perms.forEach((name, value) -> {
                 Object def = value instanceof Map<?, ?> m ? m.get("default") : null;
-                if (def != null) permissionDefaults.put(String.valueOf(name), String.valueOf(def).toLowerCase(Locale.ROOT));
+                if (def != null) {
+                    permissionDefaults.put(String.valueOf(name).toLowerCase(Locale.ROOT), String.valueOf(def).toLowerCase(Locale.ROOT));
+                }
             });
         }
         if (placeholderApi) plugins.put("placeholderapi", otherPlugin("PlaceholderAPI"));
@@ -242,12 +248,12 @@ public final class StandInServer implements Server {
         StandInPlayer player = new StandInPlayer(this, name, op, permissions);
         this.groups.put(player.getUniqueId(), groups.isEmpty() ? List.of("default") : List.copyOf(groups));
         players.put(player.getUniqueId(), player);
-        org.bukkit.event.player.PlayerJoinEvent join = new org.bukkit.event.player.PlayerJoinEvent(player,
+        PlayerJoinEvent join = new PlayerJoinEvent(player,
                 Component.text(name + " joined the game", NamedTextColor.YELLOW));
         events.callEvent(join);
         if (join.joinMessage() != null) broadcast(join.joinMessage());
         List<String> names = commandNames(player);
-        org.bukkit.event.player.PlayerCommandSendEvent send = new org.bukkit.event.player.PlayerCommandSendEvent(player, names);
+        PlayerCommandSendEvent send = new PlayerCommandSendEvent(player, names);
         events.callEvent(send);
         player.commandList = List.copyOf(send.getCommands());
         return player;
@@ -255,7 +261,7 @@ public final class StandInServer implements Server {
 
     /** The player leaves: PlayerQuitEvent, its open inventory closes, then the quit message (if left) goes to the others. */
     public void quit(StandInPlayer player) {
-        org.bukkit.event.player.PlayerQuitEvent quit = new org.bukkit.event.player.PlayerQuitEvent(player,
+        PlayerQuitEvent quit = new PlayerQuitEvent(player,
                 Component.text(player.getName() + " left the game", NamedTextColor.YELLOW));
         events.callEvent(quit);
         player.closeInventory();

@@ -30,7 +30,6 @@ public final class Bukkit {
     /** Replaces the server; the stand-in calls it again on every start. */
     public static void setServer(Server server) { Bukkit.server = server; }
 
-    public static String getName() { return server.getName(); }
     public static Logger getLogger() { return server.getLogger(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }

@@ -22,7 +22,6 @@ public final class NamespacedKey implements Key {
 
     public static NamespacedKey minecraft(String key) { return new NamespacedKey(MINECRAFT, key); }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
     @Override public String namespace() { return namespace; }
     @Override public String value() { return key; }

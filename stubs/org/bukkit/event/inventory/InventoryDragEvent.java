@@ -13,5 +13,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         this.rawSlots = rawSlots;
     }
 
+    /** The raw slots of the view that the drag covers. */
     public Set<Integer> getRawSlots() { return rawSlots; }
 }

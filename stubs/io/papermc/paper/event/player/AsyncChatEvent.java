@@ -15,7 +15,6 @@ public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
     private final Set<Audience> viewers;
     private ChatRenderer renderer;
     private Component message;
-    private final Component originalMessage;
     private boolean cancelled;
 
     public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers, ChatRenderer renderer,
@@ -24,7 +23,6 @@ public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
         this.viewers = viewers;
         this.renderer = renderer;
         this.message = message;
-        this.originalMessage = originalMessage;
     }
 
     /** Who will receive the message; mutable. */
@@ -33,7 +31,6 @@ public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
     public ChatRenderer renderer() { return renderer; }
     public Component message() { return message; }
     public void message(Component message) { this.message = message; }
-    public Component originalMessage() { return originalMessage; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

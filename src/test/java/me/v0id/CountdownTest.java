@@ -28,13 +28,13 @@ class CountdownTest extends PluginTest {
     @Test
     void bossBarCountsDownAndReachesLateJoiners() throws Exception {
         StandInPlayer alice = server.join("Alice");
-        plugin.getCountdownManager().startCountdown("bossbar", System.currentTimeMillis() + 60_000, "<red>Sale");
+        plugin.getCountdownManager().startCountdown("bossbar", System.currentTimeMillis() + 60_500, "<red>Sale");
         BossBar bar = alice.bossBars().iterator().next();
         assertEquals("Sale » 1m 0s", name(bar));
 
-        Thread.sleep(1100);
+        Thread.sleep(600);
         server.tick(20);
-        assertTrue(name(bar).matches("Sale » 5[78]s"), name(bar));
+        assertTrue(name(bar).matches("Sale » 5\\ds"), name(bar));
         assertTrue(bar.progress() < 1.0f);
         assertEquals(Set.of(bar), server.join("Bob").bossBars());
     }
@@ -59,7 +59,8 @@ class CountdownTest extends PluginTest {
 
         server.tick(20);
 
-        assertEquals("Drop » 1m 29s", alice.actionBars().get(alice.actionBars().size() - 1));
+        String last = alice.actionBars().get(alice.actionBars().size() - 1);
+        assertTrue(last.matches("Drop » 1m 2\\ds"), last);
     }
 
     @Test

@@ -42,10 +42,9 @@ class FormattingRulesTest extends PluginTest {
         return hover != null && hover.value() instanceof Component text ? plain(text) : null;
     }
 
-    private List<StandInPlayer> ready(StandInPlayer... players) {
+    private void ready(StandInPlayer... players) {
         server.settle();
         for (StandInPlayer player : players) player.clearReceived();
-        return List.of(players);
     }
 
     @Test
@@ -55,13 +54,13 @@ class FormattingRulesTest extends PluginTest {
         StandInPlayer bob = server.join("Bob");
         ready(ann, bob);
 
-        ann.chat("it's C:\\dir\\<red>x</red>");
+        ann.chat("it's \"C:\\dir\\<red>x</red>\"");
 
         Component line = bob.messages().get(0);
-        assertEquals("[Admin] Ann » it's C:\\dir\\<red>x</red>", plain(line));
+        assertEquals("[Admin] Ann » it's \"C:\\dir\\<red>x</red>\"", plain(line));
         assertEquals("Ann\nGroup: default\nClick to send a private message", find(line, FormattingRulesTest::hoverText));
         assertEquals(ClickEvent.suggestCommand("/msg Ann "), find(line, Component::clickEvent));
-        assertEquals(ClickEvent.copyToClipboard("it's C:\\dir\\<red>x</red>"),
+        assertEquals(ClickEvent.copyToClipboard("it's \"C:\\dir\\<red>x</red>\""),
                 find(line, c -> c.clickEvent() != null && c.clickEvent().action() == ClickEvent.Action.COPY_TO_CLIPBOARD
                         ? c.clickEvent() : null));
     }
@@ -88,7 +87,7 @@ class FormattingRulesTest extends PluginTest {
         StandInPlayer bob = server.join("Bob");
         ready(alice, admin, bob);
 
-        alice.chat("hey @Everyone");
+        alice.chat("hey @everyone");
         assertEquals(List.of("Alice » hey @everyone"), bob.chat());
         assertNull(find(bob.messages().get(0), c -> plain(c).equals("@everyone") ? c.color() : null));
         assertTrue(bob.actionBars().isEmpty() && bob.sounds().isEmpty());

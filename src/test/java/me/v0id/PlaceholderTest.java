@@ -21,12 +21,12 @@ class PlaceholderTest extends PluginTest {
         assertEquals("<green>Online <green>Enabled <red>Disabled <red>Disabled <white>Alice</white> %v0idchat_unknown%",
                 server.setPlaceholders(alice, STATES));
 
-        alice.command("/afk");
         alice.command("/togglepm");
         alice.command("/socialspy");
         alice.command("/staffchat");
         alice.command("/nickcolor");
         alice.click(12, false);
+        alice.command("/afk");
 
         assertEquals("<red>AFK <red>Disabled <green>Enabled <green>Enabled <gold>Alice</gold> %v0idchat_unknown%",
                 server.setPlaceholders(alice, STATES));

@@ -146,7 +146,7 @@ public class ChatFormatManager implements Reloadable {
             formatString = PlaceholderAPIHook.setPlaceholders(player, formatString);
         }
 
-        formatString = formatString.replace(CLICK_MESSAGE_TOKEN, escapeQuotes(safeMessage));
+        formatString = formatString.replace(CLICK_MESSAGE_TOKEN, escapeQuotes(message.replace("\\", "\\\\")));
         formatString = formatString.replace(MESSAGE_TOKEN, safeMessage);
 
         return miniMessage.deserialize(formatString);
@@ -251,7 +251,7 @@ public class ChatFormatManager implements Reloadable {
             formatString = PlaceholderAPIHook.setPlaceholders(player, formatString);
         }
 
-        formatString = formatString.replace(CLICK_MESSAGE_TOKEN, escapeQuotes(finalSafeMessage));
+        formatString = formatString.replace(CLICK_MESSAGE_TOKEN, escapeQuotes(message.replace("\\", "\\\\")));
         formatString = formatString.replace(MESSAGE_TOKEN, finalSafeMessage);
 
         return miniMessage.deserialize(formatString);
@@ -312,7 +312,7 @@ public class ChatFormatManager implements Reloadable {
 
     private String escapeQuotes(String text) {
         if (text == null) return "";
-        return text.replace("'", "\\'").replace("\"", "\\\"");
+        return text.replace("'", "\\'");
     }
 
     public Component formatMessageWithTrigger(Player player, String beforeText, String afterText, Component triggerComponent) {

@@ -15,28 +15,21 @@ import org.bukkit.configuration.file.YamlConfiguration;
 /**
  * Hands out the texts of messages.yml. Single messages come from MessageUtils, which loads the
  * file, so /v0idchat and the rest of the plugin read the same texts; message lists are read from
- * the same file here.
+ * the file on disk when asked for.
  */
 public class MessagesManager implements Reloadable {
 
     private final V0idChat plugin;
-    private YamlConfiguration messages;
 
     public MessagesManager(V0idChat plugin) {
         this.plugin = plugin;
         // setPlugin also loads messages.yml, copying the bundled one when it is absent.
         MessageUtils.setPlugin(plugin);
-        loadMessages();
     }
 
     @Override
     public void reload() {
         MessageUtils.reloadMessages();
-        loadMessages();
-    }
-
-    private void loadMessages() {
-        messages = YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), "messages.yml"));
     }
 
     public Component getMessage(String key) {
@@ -70,7 +63,8 @@ public class MessagesManager implements Reloadable {
     public List<Component> getMessageList(String key) {
         String prefix = getPrefix();
         List<Component> lines = new ArrayList<>();
-        for (String line : messages.getStringList(key)) {
+        File file = new File(plugin.getDataFolder(), "messages.yml");
+        for (String line : YamlConfiguration.loadConfiguration(file).getStringList(key)) {
             lines.add(MessageUtils.parse(line.replace("%prefix%", prefix)));
         }
         return lines;
@@ -80,6 +74,6 @@ public class MessagesManager implements Reloadable {
      * The unparsed prefix text, for callers that put it into their own templates.
      */
     public String getPrefix() {
-        return messages.getString("prefix", "");
+        return MessageUtils.getMessage("prefix");
     }
 }

@@ -52,6 +52,7 @@ public final class StandInPlayer implements Player {
     private final UUID uuid;
     private final boolean op;
     private final Set<String> permissions = ConcurrentHashMap.newKeySet();
+    private final Set<String> denied = ConcurrentHashMap.newKeySet();
     private volatile Component displayName;
     private final StandInPlayerInventory inventory = new StandInPlayerInventory(this);
     private final StandInInventory enderChest = new StandInInventory(this, 27, Component.text("Ender Chest"));
@@ -192,6 +193,11 @@ public final class StandInPlayer implements Player {
 
     public void addPermission(String permission) {
         permissions.add(permission);
+    }
+
+    /** Sets the permission to false for this player, overriding plugin.yml's default. */
+    public void denyPermission(String permission) {
+        denied.add(permission);
     }
 
     private static <T> List<T> copy(List<T> list) {
@@ -362,9 +368,10 @@ public final class StandInPlayer implements Player {
     @Override public int getFoodLevel() { return 20; }
     @Override public int getLevel() { return 0; }
 
-    /** Given permissions, else plugin.yml's default for it (ops only when undeclared). */
+    /** Denied permissions, then given ones, else plugin.yml's default for it (ops only when undeclared). */
     @Override
     public boolean hasPermission(String permission) {
+        if (denied.contains(permission)) return false;
         return permissions.contains(permission) || server.permissionDefault(permission, op);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -149,11 +150,18 @@ class CommandsTest extends PluginTest {
         ready(bob);
         assertFalse(bob.command("/mutechat"));
         bob.clearReceived();
-        for (String name : List.of("clearchat", "mutechat", "socialspy", "staffchat", "v0idchatreload")) {
-            plugin.getCommand(name).execute(bob, name, new String[0]);
+        // Permissions that every player has by default are set to false for Bob.
+        List<String> everyone = List.of("msg", "ignore", "togglepm", "afk", "chatcolor", "nickcolor", "chatinvview", "chatgames");
+        everyone.forEach(name -> bob.denyPermission("v0idchat." + name));
+        assertFalse(bob.command("/msg Bob hi"));
+        bob.clearReceived();
+        List<String> names = new ArrayList<>(List.of("clearchat", "mutechat", "socialspy", "staffchat", "v0idchatreload", "reply"));
+        names.addAll(everyone);
+        for (String name : names) {
+            plugin.getCommand(name).execute(bob, name, new String[] {"Bob", "x"});
         }
-        assertEquals(5, bob.chat().stream().filter(NO_PERMISSION::equals).count(), bob.chat().toString());
-        assertEquals(5, bob.chat().size());
+        assertEquals(names.size(), bob.chat().stream().filter(NO_PERMISSION::equals).count(), bob.chat().toString());
+        assertEquals(names.size(), bob.chat().size());
         assertFalse(plugin.isChatMuted());
         assertFalse(plugin.getSocialSpyManager().isSpying(bob));
     }

@@ -26,4 +26,24 @@ class AfkListenerTest extends PluginTest {
         alice.move();
         assertFalse(plugin.getAfkManager().isAfk(alice.getUniqueId()));
     }
+
+    @Test
+    void inactivityMarksAfkAndChattingEndsIt() throws InterruptedException {
+        plugin.getConfig().set("afk.timeout", 1);
+        plugin.getAfkManager().reload();
+        StandInPlayer alice = server.join("Alice");
+        StandInPlayer bob = server.join("Bob");
+        server.settle();
+        Thread.sleep(1100);
+        bob.move();
+        bob.clearReceived();
+
+        server.tick(400);
+
+        assertTrue(plugin.getAfkManager().isAfk(alice.getUniqueId()));
+        assertFalse(plugin.getAfkManager().isAfk(bob.getUniqueId()));
+        assertTrue(bob.chat().contains("* Alice is now AFK."), bob.chat().toString());
+        alice.chat("back");
+        assertFalse(plugin.getAfkManager().isAfk(alice.getUniqueId()));
+    }
 }

@@ -71,4 +71,28 @@ class ChatInventoryListenerTest extends PluginTest {
 
         assertEquals(List.of("Alice » my [Diamond Sword x1] rocks"), bob.chat());
     }
+
+    @Test
+    void cooldownAndExpiryHold() throws InterruptedException {
+        StandInPlayer alice = server.join("Alice");
+        StandInPlayer bob = server.join("Bob");
+        server.settle();
+        plugin.getConfig().set("chat-inventory.expiration-seconds", 0);
+        plugin.getChatInventoryManager().reload();
+        bob.clearReceived();
+        alice.chat("[ender]");
+        String command = clickCommand(bob.messages().get(0));
+        bob.clearReceived();
+        alice.clearReceived();
+
+        alice.chat("[inv] again");
+
+        assertTrue(bob.chat().isEmpty(), bob.chat().toString());
+        assertTrue(alice.chat().get(0).startsWith("[v0idChat] Please wait 10s"), alice.chat().toString());
+
+        Thread.sleep(1100);
+        bob.command(command);
+        assertEquals(List.of("[v0idChat] This snapshot has expired."), bob.chat());
+        assertEquals(null, bob.openInventory());
+    }
 }

@@ -303,11 +303,6 @@ public final class StandInServer implements Server {
         return PlaceholderAPI.setPlaceholders(player, text);
     }
 
-    /** The world "world", which records dropped items. */
-    public StandInWorld world() {
-        return world;
-    }
-
     // ---- internals used by the other stand-in classes ----
 
     void consoleLine(Level level, String text) {

@@ -57,6 +57,9 @@ class ChatInventoryListenerTest extends PluginTest {
 
         assertEquals(3, view.getItem(27).getAmount());
         assertTrue(Arrays.stream(bob.getInventory().getContents()).allMatch(item -> item == null));
+        bob.give(Material.EMERALD, 1);
+        bob.drag(0);
+        assertEquals(Material.EMERALD, bob.getInventory().getItemInMainHand().getType());
     }
 
     @Test

@@ -41,11 +41,6 @@ class ChatGamesTest extends PluginTest {
         plugin.getConfig().set("MOTD.enabled", false);
     }
 
-    private void ready(StandInPlayer... players) {
-        server.settle();
-        for (StandInPlayer player : players) player.clearReceived();
-    }
-
     @Test
     void intervalStartsGameAndFirstRightAnswerWins() {
         StandInPlayer alice = server.join("Alice");

@@ -42,11 +42,6 @@ class FormattingRulesTest extends PluginTest {
         return hover != null && hover.value() instanceof Component text ? plain(text) : null;
     }
 
-    private void ready(StandInPlayer... players) {
-        server.settle();
-        for (StandInPlayer player : players) player.clearReceived();
-    }
-
     @Test
     void heavierGroupFormatWinsWithItsHoverAndClickParts() {
         // "default" comes first in chatformats.yml, but "admin" weighs more.

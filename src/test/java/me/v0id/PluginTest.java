@@ -6,6 +6,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.StandInPlayer;
 import standin.StandInServer;
 
 /**
@@ -32,6 +33,12 @@ public abstract class PluginTest {
 
     /** Runs before the server starts, for tests that put their own files in the data folder. */
     protected void beforeStart() throws Exception {
+    }
+
+    /** Lets the join work finish and forgets what the players received so far. */
+    protected void ready(StandInPlayer... players) {
+        server.settle();
+        for (StandInPlayer player : players) player.clearReceived();
     }
 
     protected void restart() {

@@ -26,12 +26,6 @@ class CommandsTest extends PluginTest {
 
     private static final String NO_PERMISSION = "You don't have permission to do that.";
 
-    /** Lets the join work finish and forgets what the players received so far. */
-    private void ready(StandInPlayer... players) {
-        server.settle();
-        for (StandInPlayer player : players) player.clearReceived();
-    }
-
     @Test
     void afkTogglesAndTellsWhenDisabled() {
         StandInPlayer alice = server.join("Alice");

@@ -24,11 +24,6 @@ import standin.StandInPlayer;
  */
 class ChatListenerTest extends PluginTest {
 
-    private void ready(StandInPlayer... players) {
-        server.settle();
-        for (StandInPlayer player : players) player.clearReceived();
-    }
-
     @Test
     void mutedChatIsRefusedUnlessBypassed() {
         StandInPlayer alice = server.join("Alice");

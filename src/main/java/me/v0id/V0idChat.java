@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import me.v0id.commands.AfkCommand;
@@ -104,6 +106,8 @@ public final class V0idChat extends JavaPlugin {
     private SchedulerUtils.TaskWrapper titleTask;
     private SchedulerUtils.TaskWrapper bossbarTask;
     private SchedulerUtils.TaskWrapper toastTask;
+    // Announcer boss bars still showing, hidden when the announcer tasks are cancelled
+    private final Set<BossBar> shownBossBars = ConcurrentHashMap.newKeySet();
     // Track active animation tasks so they can be cancelled when the cycle advances
     private SchedulerUtils.TaskWrapper activeActionbarAnimation;
     private SchedulerUtils.TaskWrapper activeTitleAnimation;
@@ -320,6 +324,8 @@ public final class V0idChat extends JavaPlugin {
         if (titleTask != null) titleTask.cancel();
         if (bossbarTask != null) bossbarTask.cancel();
         if (toastTask != null) toastTask.cancel();
+        shownBossBars.forEach(Bukkit.getServer()::hideBossBar);
+        shownBossBars.clear();
         cancelActiveActionbarAnimation();
         cancelActiveTitleAnimation();
     }
@@ -542,6 +548,7 @@ public final class V0idChat extends JavaPlugin {
                                 overlay
                         );
                         Bukkit.getServer().showBossBar(bar);
+                        shownBossBars.add(bar);
 
                         // Schedule the progress updates
                         SchedulerUtils.TaskWrapper[] animationTask = new SchedulerUtils.TaskWrapper[]{null};
@@ -588,6 +595,7 @@ public final class V0idChat extends JavaPlugin {
                         // when the next one appears, and they stack.
                         SchedulerUtils.runLater(this, () -> {
                             Bukkit.getServer().hideBossBar(bar);
+                            shownBossBars.remove(bar);
                             if (animationTask[0] != null) {
                                 animationTask[0].cancel();
                             }

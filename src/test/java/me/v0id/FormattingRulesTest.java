@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
@@ -12,6 +13,7 @@ import java.util.function.Function;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
+import net.kyori.adventure.text.format.TextColor;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Sound;
@@ -40,6 +42,12 @@ class FormattingRulesTest extends PluginTest {
     private static String hoverText(Component c) {
         HoverEvent<?> hover = c.hoverEvent();
         return hover != null && hover.value() instanceof Component text ? plain(text) : null;
+    }
+
+    /** Adds the plain text of each part shown in the colour, depth first. */
+    private static void collectColored(Component component, TextColor color, List<String> texts) {
+        if (color.equals(component.color())) texts.add(plain(component));
+        else component.children().forEach(child -> collectColored(child, color, texts));
     }
 
     @Test
@@ -73,6 +81,35 @@ class FormattingRulesTest extends PluginTest {
 
         assertEquals(List.of("Alice » hi Bobby", "Alice » @Bob, look", "Alice » @Bob again"), bob.chat());
         assertEquals(List.of("Alice mentioned you!", "Alice mentioned you!"), bob.actionBars());
+    }
+
+    @Test
+    void eachMentionIsFormattedOnceAsAWholeWord() {
+        StandInPlayer bob = server.join("Bob");
+        StandInPlayer al = server.join("Al");
+        StandInPlayer alice = server.join("Alice");
+        ready(bob, al, alice);
+
+        bob.chat("Alice, al and Alfred");
+
+        Component line = al.messages().get(0);
+        assertEquals("Bob » @Alice, @Al and Alfred", plain(line));
+        List<String> highlighted = new ArrayList<>();
+        collectColored(line, TextColor.fromHexString("#39FF14"), highlighted);
+        assertEquals(List.of("@Alice", "@Al"), highlighted);
+    }
+
+    @Test
+    void lettersThatLowercaseLongerKeepMentionsWhole() {
+        StandInPlayer alice = server.join("Alice");
+        StandInPlayer admin = server.join("Admin", "v0idchat.mention.everyone");
+        StandInPlayer bob = server.join("Bob");
+        ready(alice, admin, bob);
+
+        alice.chat("İzmir Bob");
+        admin.chat("İzmir @everyone");
+
+        assertEquals(List.of("Alice » İzmir @Bob", "Admin » İzmir @everyone"), bob.chat());
     }
 
     @Test

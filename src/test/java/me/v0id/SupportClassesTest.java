@@ -73,6 +73,18 @@ class SupportClassesTest extends PluginTest {
     }
 
     @Test
+    void nothingCanBeDraggedIntoAColourMenu() {
+        StandInPlayer alice = server.join("Alice");
+        alice.give(Material.DIAMOND, 1);
+        alice.command("/nickcolor");
+
+        alice.drag(0);
+
+        assertEquals(Material.GRAY_STAINED_GLASS_PANE, alice.openInventory().getItem(0).getType());
+        assertEquals(Material.DIAMOND, alice.getInventory().getItemInMainHand().getType());
+    }
+
+    @Test
     void nickColorMenuClickColoursNameAndSurvivesRestart() {
         StandInPlayer bob = server.join("Bob");
         bob.command("/nickcolor");

@@ -8,6 +8,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 
@@ -32,6 +33,15 @@ public class GuiListener implements Listener {
             handleMenuClick(event, chatColorMenu.getMenuConfig());
         } else if (holder instanceof NickColorMenu nickColorMenu) {
             handleMenuClick(event, nickColorMenu.getMenuConfig());
+        }
+    }
+
+    @EventHandler
+    public void onInventoryDrag(InventoryDragEvent event) {
+        // Drags are never menu actions; cancelled so no item can be dropped into a menu slot.
+        InventoryHolder holder = event.getInventory().getHolder();
+        if (holder instanceof ChatColorMenu || holder instanceof NickColorMenu) {
+            event.setCancelled(true);
         }
     }
 

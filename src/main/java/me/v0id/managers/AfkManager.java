@@ -86,7 +86,8 @@ public class AfkManager implements Reloadable {
     public void updateActivity(Player player) {
         UUID uuid = player.getUniqueId();
         lastActivity.put(uuid, System.currentTimeMillis());
-        if (afkPlayers.contains(uuid)) {
+        // The removal is the check, so of two threads arriving together only one announces.
+        if (afkPlayers.remove(uuid)) {
             setNotAfk(player);
         }
     }

@@ -57,9 +57,10 @@ public class ChatColorManager implements Reloadable {
         ConfigurationSection section = config.getConfigurationSection("chat-color-presets");
         if (section == null) return;
 
-        // Each top-level key becomes one preset. A missing start, end or permission field is read
-        // as an empty string.
+        // Each top-level key but default-configuration becomes one preset. A missing start, end or
+        // permission field is read as an empty string.
         for (String key : section.getKeys(false)) {
+            if (key.equals("default-configuration")) continue;
             String start = section.getString(key + ".chatcolor-start", "");
             String end = section.getString(key + ".chatcolor-end", "");
             String perm = section.getString(key + ".permission", "");
@@ -82,7 +83,8 @@ public class ChatColorManager implements Reloadable {
     public Map<String, ChatColorPreset> getAvailablePresets(Player player) {
         Map<String, ChatColorPreset> available = new HashMap<>();
         for (Map.Entry<String, ChatColorPreset> entry : presets.entrySet()) {
-            if (player.hasPermission(entry.getValue().getPermission())) {
+            // An empty permission means the preset is open to everyone.
+            if (entry.getValue().getPermission().isEmpty() || player.hasPermission(entry.getValue().getPermission())) {
                 available.put(entry.getKey(), entry.getValue());
             }
         }

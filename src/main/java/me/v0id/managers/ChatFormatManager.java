@@ -2,7 +2,11 @@ package me.v0id.managers;
 
 import java.time.LocalTime;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import me.v0id.V0idChat;
 import me.v0id.hooks.LuckPermsHook;
@@ -12,6 +16,7 @@ import me.v0id.utils.Reloadable;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.entity.Player;
 
@@ -265,14 +270,14 @@ public class ChatFormatManager implements Reloadable {
             result = replaceIgnoreCase(result, "@everyone", everyoneFormat);
         } else {
             String mentionFormat = plugin.getConfig().getString("mention.format", "<color:#39FF14>@%player%</color>");
+            // One pass over all names, where they stand as words of their own, so each mention is
+            // formatted exactly once and never inside the markup of another.
+            Map<String, String> names = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             for (Player mentionedPlayer : mentionResult.getMentionedPlayers()) {
-                String playerName = mentionedPlayer.getName();
-                String formattedMention = mentionFormat.replace("%player%", playerName);
-
-                // Strip the "@" first so each mention is formatted exactly once
-                result = replaceIgnoreCase(result, "@" + playerName, playerName);
-                result = replaceIgnoreCase(result, playerName, formattedMention);
+                names.put(mentionedPlayer.getName(), mentionedPlayer.getName());
             }
+            result = MentionManager.mentionPattern(names.keySet()).matcher(result).replaceAll(mention ->
+                    Matcher.quoteReplacement(mentionFormat.replace("%player%", names.get(mention.group(1)))));
         }
 
         return result;
@@ -284,15 +289,14 @@ public class ChatFormatManager implements Reloadable {
         }
 
         StringBuilder sb = new StringBuilder();
-        String lowerSource = source.toLowerCase();
-        String lowerTarget = target.toLowerCase();
+        // Matched on the source itself, so the indexes hold even where lowercasing changes length.
+        Matcher matcher = Pattern.compile(Pattern.quote(target), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(source);
 
         int lastEnd = 0;
-        int index;
-        while ((index = lowerSource.indexOf(lowerTarget, lastEnd)) >= 0) {
-            sb.append(source, lastEnd, index);
+        while (matcher.find()) {
+            sb.append(source, lastEnd, matcher.start());
             sb.append(replacement);
-            lastEnd = index + target.length();
+            lastEnd = matcher.end();
         }
         sb.append(source.substring(lastEnd));
 
@@ -340,7 +344,8 @@ public class ChatFormatManager implements Reloadable {
         String playerReplacement = "{nick_color}%player%";
         if (format.getClickNameAction() != null && format.getClickNameValue() != null) {
             String clickAction = convertClickAction(format.getClickNameAction());
-            String clickValue = format.getClickNameValue().replace("%player%", player.getName());
+            String clickValue = format.getClickNameValue().replace("%player%", player.getName())
+                    .replace("%message%", CLICK_MESSAGE_TOKEN);
             playerReplacement = "<click:" + clickAction + ":'" + escapeQuotes(clickValue) + "'>" + playerReplacement + "</click>";
         }
         if (format.getHoverName() != null && !format.getHoverName().isEmpty()) {
@@ -356,7 +361,8 @@ public class ChatFormatManager implements Reloadable {
         String prefixReplacement = "%luckperms_prefix%";
         if (format.getClickPrefixAction() != null && format.getClickPrefixValue() != null) {
             String clickAction = convertClickAction(format.getClickPrefixAction());
-            String clickValue = format.getClickPrefixValue().replace("%player%", player.getName());
+            String clickValue = format.getClickPrefixValue().replace("%player%", player.getName())
+                    .replace("%message%", CLICK_MESSAGE_TOKEN);
             prefixReplacement = "<click:" + clickAction + ":'" + escapeQuotes(clickValue) + "'>" + prefixReplacement + "</click>";
         }
         if (format.getHoverPrefix() != null && !format.getHoverPrefix().isEmpty()) {
@@ -378,6 +384,10 @@ public class ChatFormatManager implements Reloadable {
         if (PlaceholderAPIHook.isAvailable()) {
             formatString = PlaceholderAPIHook.setPlaceholders(player, formatString);
         }
+        // A click value's %message% became a token above, so the marker search below finds only
+        // the format's own; the token gets the line's text as shown.
+        String shownText = beforeText + PlainTextComponentSerializer.plainText().serialize(triggerComponent) + afterText;
+        formatString = formatString.replace(CLICK_MESSAGE_TOKEN, escapeQuotes(shownText.replace("\\", "\\\\")));
 
         String messageMarker = "{chat_color}%message%";
         int markerIdx = formatString.indexOf(messageMarker);

@@ -341,13 +341,16 @@ public class ChatGamesManager implements Reloadable {
 
     private void startTimeout() {
         timeoutTask = SchedulerUtils.runLater(plugin, () -> {
-            // Does nothing if someone already answered. The win path also cancels this task.
-            if (gameActive) {
-                gameActive = false;
-                broadcastMessage("messages." + currentGameType + ".expired",
-                        "%answer%", currentAnswer,
-                        "%timeout%", String.valueOf(timeout));
-                playSound(endSound, null);
+            // Does nothing if someone already answered. The win path also cancels this task, and
+            // both hold this manager's lock, so an answer and the timeout never both end a game.
+            synchronized (this) {
+                if (gameActive) {
+                    gameActive = false;
+                    broadcastMessage("messages." + currentGameType + ".expired",
+                            "%answer%", currentAnswer,
+                            "%timeout%", String.valueOf(timeout));
+                    playSound(endSound, null);
+                }
             }
         }, timeout * 20L);
     }

@@ -584,9 +584,8 @@ public class ChatInventoryManager implements Reloadable {
         
         ItemStack[] contents = snapshot.getContents();
         if (contents != null) {
-            // Copies no more than the GUI size, but with a nonzero enderStartSlot the last items
-            // can land past the final slot.
-            for (int i = 0; i < Math.min(contents.length, enderSize); i++) {
+            // Copies no more than the slots from enderStartSlot to the end of the GUI.
+            for (int i = 0; i < Math.min(contents.length, enderSize - enderStartSlot); i++) {
                 if (contents[i] != null && contents[i].getType() != Material.AIR) {
                     gui.setItem(enderStartSlot + i, contents[i]);
                 }

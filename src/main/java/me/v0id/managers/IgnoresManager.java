@@ -28,12 +28,9 @@ public class IgnoresManager {
 
     public void preloadPlayer(UUID player) {
         SchedulerUtils.runAsync(plugin, () -> {
-            // Replaces any cached set, so an ignore added before this query returns can be
-            // overwritten by the database result.
+            // Merged into any cached set, so an ignore added before this query returns is kept.
             Set<UUID> ignoredPlayers = plugin.getDatabaseManager().getIgnoredPlayers(player);
-            Set<UUID> set = ConcurrentHashMap.newKeySet();
-            set.addAll(ignoredPlayers);
-            ignoreCache.put(player, set);
+            ignoreCache.computeIfAbsent(player, k -> ConcurrentHashMap.newKeySet()).addAll(ignoredPlayers);
             loadedPlayers.add(player);
         });
     }

@@ -1,7 +1,12 @@
 package me.v0id.managers;
 
+import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.StringJoiner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import me.v0id.V0idChat;
 import me.v0id.utils.Reloadable;
@@ -111,47 +116,38 @@ public class MentionManager implements Reloadable {
         // Individual name mentions are skipped when @everyone took effect, so each recipient is
         // notified only once.
         if (!isEveryoneMention) {
-            String lowerMessage = message.toLowerCase();
             for (Player onlinePlayer : Bukkit.getOnlinePlayers()) {
                 if (onlinePlayer.equals(sender)) continue;
 
                 String playerName = onlinePlayer.getName();
-                String lowerPlayerName = playerName.toLowerCase();
 
-                // Only the first occurrence is checked for a word boundary. Because the bare name
-                // is searched first, an "@" directly before it is never included in index here.
-                int index = lowerMessage.indexOf(lowerPlayerName);
-                if (index == -1) {
-                    index = lowerMessage.indexOf("@" + lowerPlayerName);
-                }
+                // Every occurrence is tried: the name counts where it stands as a word of its own,
+                // so "steve" inside "bigsteve" or "steves" is no mention of "steve".
+                boolean isWordBoundary = mentionPattern(List.of(playerName)).matcher(message).find();
 
-                if (index >= 0) {
-                    int endIndex = index + (lowerMessage.charAt(index) == '@' ? lowerPlayerName.length() + 1 : lowerPlayerName.length());
-                    boolean isWordBoundary = true;
-
-                    // Only the character after the name is checked, so "steve" inside "bigsteve"
-                    // still counts as a mention of "steve".
-                    if (endIndex < lowerMessage.length()) {
-                        char nextChar = lowerMessage.charAt(endIndex);
-                        if (Character.isLetterOrDigit(nextChar) || nextChar == '_') {
-                            isWordBoundary = false;
-                        }
-                    }
-
-                    if (isWordBoundary && !plugin.getIgnoresManager().isIgnoring(onlinePlayer.getUniqueId(), sender.getUniqueId())) {
-                        mentionedPlayers.add(onlinePlayer);
-                        String formattedMention = mentionFormat.replace("%player%", playerName);
-                        // Strip a leading '@' first so the name is formatted only once
-                        processedMessage = replaceIgnoreCase(processedMessage, "@" + playerName, playerName);
-                        // Replacement is case-insensitive over the whole message, so every
-                        // occurrence is formatted, including those that failed the boundary check.
-                        processedMessage = replaceIgnoreCase(processedMessage, playerName, formattedMention);
-                    }
+                if (isWordBoundary && !plugin.getIgnoresManager().isIgnoring(onlinePlayer.getUniqueId(), sender.getUniqueId())) {
+                    mentionedPlayers.add(onlinePlayer);
+                    String formattedMention = mentionFormat.replace("%player%", playerName);
+                    // Strip a leading '@' first so the name is formatted only once
+                    processedMessage = replaceIgnoreCase(processedMessage, "@" + playerName, playerName);
+                    // Replacement is case-insensitive over the whole message, so every
+                    // occurrence is formatted, including those that failed the boundary check.
+                    processedMessage = replaceIgnoreCase(processedMessage, playerName, formattedMention);
                 }
             }
         }
 
         return new MentionResult(processedMessage, mentionedPlayers, isEveryoneMention);
+    }
+
+    /**
+     * Matches any of the names, with or without an "@" before it, where no letter, digit or "_"
+     * stands right before or after it, ignoring case. Group 1 is the name as typed.
+     */
+    public static Pattern mentionPattern(Collection<String> names) {
+        StringJoiner alternatives = new StringJoiner("|");
+        names.forEach(name -> alternatives.add(Pattern.quote(name)));
+        return Pattern.compile("(?<![\\p{L}\\p{Nd}_])@?(" + alternatives + ")(?![\\p{L}\\p{Nd}_])", Pattern.CASE_INSENSITIVE);
     }
 
     private boolean containsEveryone(String message) {
@@ -162,19 +158,17 @@ public class MentionManager implements Reloadable {
         if (source == null || target == null || target.isEmpty()) return source;
 
         StringBuilder result = new StringBuilder();
-        String lowerSource = source.toLowerCase();
-        String lowerTarget = target.toLowerCase();
+        Matcher matcher = Pattern.compile(Pattern.quote(target), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(source);
 
         int lastEnd = 0;
-        int index;
 
-        // Matching is on lowercased copies while slicing uses the original string, which relies on
-        // lowercasing keeping the same string length. The search resumes after each match, so
-        // matches never overlap and replacement text is never rescanned.
-        while ((index = lowerSource.indexOf(lowerTarget, lastEnd)) >= 0) {
-            result.append(source, lastEnd, index);
+        // Matching runs on the original string, so its indexes hold for slicing even where
+        // lowercasing would change the length. The search resumes after each match, so matches
+        // never overlap and replacement text is never rescanned.
+        while (matcher.find()) {
+            result.append(source, lastEnd, matcher.start());
             result.append(replacement);
-            lastEnd = index + target.length();
+            lastEnd = matcher.end();
         }
         result.append(source.substring(lastEnd));
         return result.toString();

@@ -64,6 +64,8 @@ public class NickColorManager implements Reloadable {
         ConfigurationSection section = config.getConfigurationSection("nick-color-presets");
         if (section == null) return;
         for (String key : section.getKeys(false)) {
+            // default-configuration names the default preset; it is no preset itself.
+            if (key.equals("default-configuration")) continue;
             String format = section.getString(key + ".format", "");
             String perm = section.getString(key + ".permission", "");
             // A missing format or permission becomes an empty string rather than null.
@@ -119,8 +121,8 @@ public class NickColorManager implements Reloadable {
     public Map<String, NickColorPreset> getAvailablePresets(Player player) {
         Map<String, NickColorPreset> available = new HashMap<>();
         for (Map.Entry<String, NickColorPreset> entry : presets.entrySet()) {
-            // An empty permission string from loadPresets is passed straight to hasPermission.
-            if (player.hasPermission(entry.getValue().getPermission())) {
+            // An empty permission string from loadPresets means the preset is open to everyone.
+            if (entry.getValue().getPermission().isEmpty() || player.hasPermission(entry.getValue().getPermission())) {
                 available.put(entry.getKey(), entry.getValue());
             }
         }

@@ -66,14 +66,12 @@ public class SchedulerUtils {
      */
     public static TaskWrapper runTimer(JavaPlugin plugin, Runnable runnable, long delayTicks, long periodTicks) {
         if (IS_FOLIA) {
-            // Folia uses GlobalRegionScheduler
-            long delayMs = delayTicks * 50L; // Convert ticks to milliseconds (1 tick = 50ms)
-            long periodMs = periodTicks * 50L;
+            // Folia uses GlobalRegionScheduler, which takes ticks as well
             ScheduledTask task = Bukkit.getGlobalRegionScheduler().runAtFixedRate(
                 plugin, 
                 t -> runnable.run(), 
-                delayMs, 
-                periodMs
+                delayTicks, 
+                periodTicks
             );
             return new TaskWrapper(task);
         } else {
@@ -92,12 +90,11 @@ public class SchedulerUtils {
      */
     public static TaskWrapper runLater(JavaPlugin plugin, Runnable runnable, long delayTicks) {
         if (IS_FOLIA) {
-            // Delay is in milliseconds on Folia, so 40 ticks become 2000 ms.
-            long delayMs = delayTicks * 50L;
+            // The global region scheduler takes its delay in ticks too.
             ScheduledTask task = Bukkit.getGlobalRegionScheduler().runDelayed(
                 plugin, 
                 t -> runnable.run(), 
-                delayMs
+                delayTicks
             );
             return new TaskWrapper(task);
         } else {

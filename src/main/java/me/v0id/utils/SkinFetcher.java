@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -299,7 +300,10 @@ public class SkinFetcher {
                 return null;
             }
             
-            BufferedImage avatar = ImageIO.read(conn.getInputStream());
+            BufferedImage avatar;
+            try (InputStream in = conn.getInputStream()) {
+                avatar = ImageIO.read(in);
+            }
             if (avatar == null) return null;
             
             // If image is 8x8, use it directly
@@ -414,7 +418,9 @@ public class SkinFetcher {
             
             // Unlike downloadImageFromUrl there is no status check; an error body makes ImageIO
             // return null or throw, both ending as null.
-            return ImageIO.read(conn.getInputStream());
+            try (InputStream in = conn.getInputStream()) {
+                return ImageIO.read(in);
+            }
         } catch (Exception e) {
             Bukkit.getLogger().log(Level.WARNING, "[v0idChat] Failed to download image: " + imageUrl, e);
             return null;

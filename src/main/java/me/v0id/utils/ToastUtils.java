@@ -1,5 +1,6 @@
 package me.v0id.utils;
 
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 
 import net.kyori.adventure.text.Component;
@@ -25,8 +26,8 @@ public class ToastUtils {
      * @param frame The advancement frame type
      */
     public static void showToast(JavaPlugin plugin, Player player, Material icon, String title, String description, String frame) {
-        // Create a unique key
-        NamespacedKey key = new NamespacedKey(plugin, "toast_" + player.getUniqueId().toString().substring(0, 8) + "_" + System.currentTimeMillis());
+        // Create a unique key; the counter tells apart toasts shown in the same millisecond
+        NamespacedKey key = new NamespacedKey(plugin, "toast_" + player.getUniqueId().toString().substring(0, 8) + "_" + System.currentTimeMillis() + "_" + TOAST_COUNTER.incrementAndGet());
         
         try {
             String iconName = icon.name().toLowerCase();
@@ -111,6 +112,7 @@ public class ToastUtils {
     }
     
 
+    private static final AtomicLong TOAST_COUNTER = new AtomicLong();
     private static final MiniMessage mm = MiniMessage.miniMessage();
     private static final GsonComponentSerializer gson = GsonComponentSerializer.gson();
 }

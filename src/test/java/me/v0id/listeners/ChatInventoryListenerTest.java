@@ -14,6 +14,7 @@ import net.kyori.adventure.text.event.ClickEvent;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
@@ -60,6 +61,22 @@ class ChatInventoryListenerTest extends PluginTest {
         bob.give(Material.EMERALD, 1);
         bob.drag(0);
         assertEquals(Material.EMERALD, bob.getInventory().getItemInMainHand().getType());
+    }
+
+    @Test
+    void enderViewStartingLaterKeepsToItsSlots() {
+        StandInPlayer alice = server.join("Alice");
+        StandInPlayer bob = server.join("Bob");
+        plugin.getConfig().set("chat-inventory.layouts.ender-chest.start-slot", 9);
+        plugin.getChatInventoryManager().reload();
+        alice.getEnderChest().setItem(0, new ItemStack(Material.EMERALD));
+        alice.getEnderChest().setItem(26, new ItemStack(Material.DIAMOND));
+        ready(alice, bob);
+
+        alice.chat("[ender]");
+        bob.command(clickCommand(bob.messages().get(0)));
+
+        assertEquals(Material.EMERALD, bob.openInventory().getItem(9).getType());
     }
 
     @Test

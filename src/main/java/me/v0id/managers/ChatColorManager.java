@@ -83,8 +83,7 @@ public class ChatColorManager implements Reloadable {
     public Map<String, ChatColorPreset> getAvailablePresets(Player player) {
         Map<String, ChatColorPreset> available = new HashMap<>();
         for (Map.Entry<String, ChatColorPreset> entry : presets.entrySet()) {
-            // An empty permission means the preset is open to everyone.
-            if (entry.getValue().getPermission().isEmpty() || player.hasPermission(entry.getValue().getPermission())) {
+            if (player.hasPermission(entry.getValue().getPermission())) {
                 available.put(entry.getKey(), entry.getValue());
             }
         }

@@ -121,8 +121,8 @@ public class NickColorManager implements Reloadable {
     public Map<String, NickColorPreset> getAvailablePresets(Player player) {
         Map<String, NickColorPreset> available = new HashMap<>();
         for (Map.Entry<String, NickColorPreset> entry : presets.entrySet()) {
-            // An empty permission string from loadPresets means the preset is open to everyone.
-            if (entry.getValue().getPermission().isEmpty() || player.hasPermission(entry.getValue().getPermission())) {
+            // An empty permission string from loadPresets is passed straight to hasPermission.
+            if (player.hasPermission(entry.getValue().getPermission())) {
                 available.put(entry.getKey(), entry.getValue());
             }
         }

@@ -1,6 +1,8 @@
 package me.v0id.listeners;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.UUID;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 import me.v0id.V0idChat;
@@ -11,8 +13,10 @@ import me.v0id.utils.SkinFetcher;
 import me.v0id.utils.Utils;
 
 import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.title.Title;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Sound;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -48,7 +52,7 @@ public class PlayerJoinListener implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
-        java.util.UUID uuid = player.getUniqueId();
+        UUID uuid = player.getUniqueId();
         String playerName = player.getName();
 
         // Preload player data into cache so it's ready when they chat
@@ -213,8 +217,8 @@ public class PlayerJoinListener implements Listener {
                 try {
                     // Sound names must match the Sound enum constant exactly. An unknown name only
                     // logs a warning, and the chat message has already been sent by then.
-                    org.bukkit.Sound sound = org.bukkit.Sound.valueOf(soundName);
-                    for (org.bukkit.entity.Player p : Bukkit.getOnlinePlayers()) {
+                    Sound sound = Sound.valueOf(soundName);
+                    for (Player p : Bukkit.getOnlinePlayers()) {
                         p.playSound(p.getLocation(), sound, volume, pitch);
                     }
                 } catch (IllegalArgumentException ex) {
@@ -229,7 +233,7 @@ public class PlayerJoinListener implements Listener {
             if (!actionbarMsg.isEmpty()) {
                 actionbarMsg = actionbarMsg.replace("{player}", player.getName());
                 actionbarMsg = PlaceholderAPIHook.setPlaceholders(player, actionbarMsg);
-                for (org.bukkit.entity.Player p : Bukkit.getOnlinePlayers()) {
+                for (Player p : Bukkit.getOnlinePlayers()) {
                     p.sendActionBar(mm.deserialize(actionbarMsg));
                 }
             }
@@ -251,15 +255,15 @@ public class PlayerJoinListener implements Listener {
 
             // Fade times are configured in ticks and converted at 50 ms per tick, so the default
             // stay of 40 shows for 2000 ms.
-            net.kyori.adventure.title.Title.Times times = net.kyori.adventure.title.Title.Times.times(
-                    java.time.Duration.ofMillis(fadeIn * 50L),
-                    java.time.Duration.ofMillis(stay * 50L),
-                    java.time.Duration.ofMillis(fadeOut * 50L));
+            Title.Times times = Title.Times.times(
+                    Duration.ofMillis(fadeIn * 50L),
+                    Duration.ofMillis(stay * 50L),
+                    Duration.ofMillis(fadeOut * 50L));
 
-            net.kyori.adventure.title.Title title = net.kyori.adventure.title.Title
+            Title title = Title
                     .title(mm.deserialize(titleText), mm.deserialize(subtitleText), times);
 
-            for (org.bukkit.entity.Player p : Bukkit.getOnlinePlayers()) {
+            for (Player p : Bukkit.getOnlinePlayers()) {
                 p.showTitle(title);
             }
         }
@@ -270,7 +274,7 @@ public class PlayerJoinListener implements Listener {
      * session.
      */
     private void cleanupPlayerCaches(Player player) {
-        java.util.UUID uuid = player.getUniqueId();
+        UUID uuid = player.getUniqueId();
         plugin.getIgnoresManager().clearPlayerCache(uuid);
         plugin.getChatFilterManager().removePlayer(uuid);
         plugin.getChatColorManager().clearPlayerCache(uuid);

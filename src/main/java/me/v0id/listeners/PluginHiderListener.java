@@ -1,9 +1,14 @@
 package me.v0id.listeners;
 
+import java.util.List;
+
 import me.v0id.V0idChat;
+
+import net.kyori.adventure.text.Component;
 
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 
 /**
  * Blocks the configured commands (such as /plugins) to hide the server's plugins from players
@@ -17,7 +22,7 @@ public class PluginHiderListener implements Listener {
     }
 
     @EventHandler
-    public void onCommandPreprocess(org.bukkit.event.player.PlayerCommandPreprocessEvent event) {
+    public void onCommandPreprocess(PlayerCommandPreprocessEvent event) {
         if (!plugin.getConfig().getBoolean("plugin-hider.enabled", true)) {
             return;
         }
@@ -28,7 +33,7 @@ public class PluginHiderListener implements Listener {
         String[] args = message.split(" ");
 
         String command = args[0].toLowerCase();
-        java.util.List<String> blockedCommands = plugin.getConfig().getStringList("plugin-hider.blocked-commands");
+        List<String> blockedCommands = plugin.getConfig().getStringList("plugin-hider.blocked-commands");
 
         if (blockedCommands.contains(command)) {
             String bypassPerm = plugin.getConfig().getString("plugin-hider.bypass-permission",
@@ -41,9 +46,9 @@ public class PluginHiderListener implements Listener {
 
             event.setCancelled(true);
 
-            java.util.List<net.kyori.adventure.text.Component> messages = plugin.getMessagesManager()
+            List<Component> messages = plugin.getMessagesManager()
                     .getMessageList("plugin-hider-message");
-            for (net.kyori.adventure.text.Component component : messages) {
+            for (Component component : messages) {
                 event.getPlayer().sendMessage(component);
             }
         }

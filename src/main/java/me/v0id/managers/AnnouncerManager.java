@@ -1,12 +1,17 @@
 package me.v0id.managers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import me.v0id.V0idChat;
 import me.v0id.utils.Reloadable;
 
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -55,7 +60,7 @@ public class AnnouncerManager implements Reloadable {
         announcerConfig = YamlConfiguration.loadConfiguration(announcerFile);
         plugin.debugLog("Announcer configuration reloaded.");
         plugin.debugLog("File Path: " + announcerFile.getAbsolutePath());
-        plugin.debugLog("Last Modified: " + new java.util.Date(announcerFile.lastModified()));
+        plugin.debugLog("Last Modified: " + new Date(announcerFile.lastModified()));
         plugin.debugLog("--- Module Statuses ---");
         plugin.debugLog("Chat: " + isChatEnabled()
                 + " (Delay: " + announcerConfig.getLong("chat.delay", 60L) + " seconds)");
@@ -81,8 +86,8 @@ public class AnnouncerManager implements Reloadable {
     }
 
     public List<List<String>> getChatMessages() {
-        java.util.List<List<String>> messages = new java.util.ArrayList<>();
-        org.bukkit.configuration.ConfigurationSection section = announcerConfig
+        List<List<String>> messages = new ArrayList<>();
+        ConfigurationSection section = announcerConfig
                 .getConfigurationSection("chat.messages");
 
         // When chat.messages is a plain list rather than a section, each string becomes a one-line
@@ -91,12 +96,12 @@ public class AnnouncerManager implements Reloadable {
             // fallback to old style just in case it isn't a section
             List<String> oldList = announcerConfig.getStringList("chat.messages");
             for (String msg : oldList) {
-                messages.add(java.util.Collections.singletonList(msg));
+                messages.add(Collections.singletonList(msg));
             }
             return messages;
         }
 
-        List<String> keys = new java.util.ArrayList<>(section.getKeys(false));
+        List<String> keys = new ArrayList<>(section.getKeys(false));
         // Try to sort keys numerically if possible so order matches 1, 2, 3...
         try {
             // Numeric keys sort by value so that 10 comes after 2. A comparison involving a
@@ -111,7 +116,7 @@ public class AnnouncerManager implements Reloadable {
                 }
             });
         } catch (Exception ignored) {
-            java.util.Collections.sort(keys);
+            Collections.sort(keys);
         }
 
         for (String key : keys) {
@@ -120,7 +125,7 @@ public class AnnouncerManager implements Reloadable {
             if (section.isList(key)) {
                 messages.add(section.getStringList(key));
             } else {
-                messages.add(java.util.Collections.singletonList(section.getString(key)));
+                messages.add(Collections.singletonList(section.getString(key)));
             }
         }
         return messages;
@@ -135,9 +140,9 @@ public class AnnouncerManager implements Reloadable {
         return announcerConfig.getLong("actionbar.delay", 30L) * 20L;
     }
 
-    public List<java.util.Map<String, Object>> getActionbarMessages() {
+    public List<Map<String, Object>> getActionbarMessages() {
         List<?> rawList = announcerConfig.getList("actionbar.messages");
-        List<java.util.Map<String, Object>> result = new java.util.ArrayList<>();
+        List<Map<String, Object>> result = new ArrayList<>();
         // A missing list gives an empty result instead of null.
         if (rawList == null)
             return result;
@@ -147,13 +152,13 @@ public class AnnouncerManager implements Reloadable {
             // shape.
             if (item instanceof String str) {
                 // Plain-text string entry
-                java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+                Map<String, Object> map = new LinkedHashMap<>();
                 map.put("text", str);
                 result.add(map);
-            } else if (item instanceof java.util.Map<?, ?> rawMap) {
+            } else if (item instanceof Map<?, ?> rawMap) {
                 // Map entry, copied with string keys
-                java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
-                for (java.util.Map.Entry<?, ?> entry : rawMap.entrySet()) {
+                Map<String, Object> map = new LinkedHashMap<>();
+                for (Map.Entry<?, ?> entry : rawMap.entrySet()) {
                     // YAML map keys may not be strings. They are converted with String.valueOf so
                     // lookups by name work.
                     map.put(String.valueOf(entry.getKey()), entry.getValue());

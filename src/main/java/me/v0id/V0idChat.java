@@ -559,7 +559,7 @@ public final class V0idChat extends JavaPlugin {
                             long totalTicks = duration * 20L;
                             long updateInterval = 2; // Update every 2 ticks
                             int totalSteps = (int) (totalTicks / updateInterval);
-                            float progressStep = 1.0f / (float) totalSteps;
+                            float progressStep = 1.0f / totalSteps;
                             final boolean isDrain = progressDirection.equals("DRAIN");
 
                             int[] currentStep = new int[]{0};

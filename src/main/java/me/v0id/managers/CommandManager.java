@@ -171,14 +171,13 @@ public class CommandManager implements CommandExecutor, TabCompleter {
                     }
 
                     // Schedule removal
-                    final BossBar finalBar = bossBar;
                     // Seconds are turned into server ticks at 20 per second, so 10 seconds
                     // schedules removal after 200 ticks.
                     Bukkit.getScheduler().runTaskLater(plugin, () -> {
                         // Only players online when the task runs are asked to hide the bar;
                         // players who joined after it was shown never had it.
                         for (Player p : Bukkit.getOnlinePlayers()) {
-                            p.hideBossBar(finalBar);
+                            p.hideBossBar(bossBar);
                         }
                     }, duration * 20L);
 

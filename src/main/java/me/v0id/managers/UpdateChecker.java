@@ -199,8 +199,7 @@ public class UpdateChecker {
      * @return The response body as a string.
      */
     private String httpGet(String urlString, String authorization) throws Exception {
-        HttpURLConnection connection;
-        connection = (HttpURLConnection) URI.create(urlString).toURL().openConnection();
+        HttpURLConnection connection = (HttpURLConnection) URI.create(urlString).toURL().openConnection();
         connection.setRequestMethod("GET");
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(5000);

@@ -48,8 +48,8 @@ public class ToastUtils {
             
             // Component JSON is embedded directly, so quotes and escapes inside titles are already
             // encoded.
-            String titleJson = gson.serialize(fullTitleComp).toString();
-            String descJson = gson.serialize(descComp).toString();
+            String titleJson = gson.serialize(fullTitleComp);
+            String descJson = gson.serialize(descComp);
             
 
             String json = "{\n" +
@@ -89,8 +89,7 @@ public class ToastUtils {
                     AdvancementProgress progress = player.getAdvancementProgress(advancement);
                     if (!progress.isDone()) {
                         // Get all criteria from the advancement
-                        java.util.Collection<String> criteria = progress.getRemainingCriteria();
-                        for (String criterion : criteria) {
+                        for (String criterion : progress.getRemainingCriteria()) {
                             progress.awardCriteria(criterion);
                         }
                     }

@@ -587,7 +587,7 @@ public final class V0idChat extends JavaPlugin {
                                 // Clamp between 0 and 1
                                 bar.progress(Math.max(0.0f, Math.min(1.0f, newProgress)));
                                 
-                            }, 2L, 2L);
+                            }, updateInterval, updateInterval);
                         }
 
                         // Each bar hides itself after its own duration. If the announcer delay is

@@ -36,7 +36,7 @@ public class ChatColorMenu implements InventoryHolder {
         this.menuConfig = plugin.getGuiManager().getMenu(MENU_ID);
         if (menuConfig != null) {
             // Size is rows times 9; for example, 3 rows give 27 slots.
-            this.inventory = Bukkit.createInventory(this, menuConfig.getRows() * 9,
+            this.inventory = Bukkit.createInventory(this, menuConfig.getSize(),
                     TextUtils.parse(menuConfig.getTitle()));
         } else {
             // This fallback keeps the final field assigned when no config exists. open() never

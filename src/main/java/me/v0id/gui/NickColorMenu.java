@@ -36,7 +36,7 @@ public class NickColorMenu implements InventoryHolder {
         this.menuConfig = plugin.getGuiManager().getMenu(MENU_ID);
         if (menuConfig != null) {
             // Each row adds 9 slots; for example, 6 rows give 54 slots.
-            this.inventory = Bukkit.createInventory(this, menuConfig.getRows() * 9,
+            this.inventory = Bukkit.createInventory(this, menuConfig.getSize(),
                     TextUtils.parse(menuConfig.getTitle()));
         } else {
             // Placeholder inventory that keeps the final field set when the menu is not

@@ -406,14 +406,14 @@ public final class V0idChat extends JavaPlugin {
                             String c2 = (c2Value instanceof String) ? (String) c2Value : null;
 
                             Object scrollWidthValue = entry.get("scroll-width");
-                            int sw = (scrollWidthValue instanceof Number) ? ((Number) scrollWidthValue).intValue() : 0;
+                            int scrollWidth = (scrollWidthValue instanceof Number) ? ((Number) scrollWidthValue).intValue() : 0;
 
                             // Frame count scales with the duration in ticks divided by the tick
                             // interval between frames. Example: duration 60 at speed 2 gives 30
                             // frames. The max(1, ...) keeps a speed of 0 or less from dividing by
                             // zero.
                             int maxFrames = duration / Math.max(1, speed);
-                            List<String> frames = TextAnimator.generateFrames(text, animType, c1, c2, maxFrames, sw);
+                            List<String> frames = TextAnimator.generateFrames(text, animType, c1, c2, maxFrames, scrollWidth);
                             playActionbarAnimation(frames, speed);
                         } else {
                             // A static message stops any animation still running, so an older
@@ -441,19 +441,19 @@ public final class V0idChat extends JavaPlugin {
                         Map<?, ?> entry = titleMessages.get(titleIndex);
 
                         Object titleValue = entry.get("title");
-                        String tMain = (titleValue instanceof String) ? (String) titleValue : "";
+                        String titleText = (titleValue instanceof String) ? (String) titleValue : "";
 
                         Object subtitleValue = entry.get("subtitle");
-                        String tSub = (subtitleValue instanceof String) ? (String) subtitleValue : "";
+                        String subtitleText = (subtitleValue instanceof String) ? (String) subtitleValue : "";
 
                         Object fadeInValue = entry.get("fade-in");
-                        int in = (fadeInValue instanceof Number) ? ((Number) fadeInValue).intValue() : 10;
+                        int fadeIn = (fadeInValue instanceof Number) ? ((Number) fadeInValue).intValue() : 10;
 
                         Object stayValue = entry.get("stay");
                         int stay = (stayValue instanceof Number) ? ((Number) stayValue).intValue() : 70;
 
                         Object fadeOutValue = entry.get("fade-out");
-                        int out = (fadeOutValue instanceof Number) ? ((Number) fadeOutValue).intValue() : 20;
+                        int fadeOut = (fadeOutValue instanceof Number) ? ((Number) fadeOutValue).intValue() : 20;
 
                         Object animationValue = entry.get("animation");
                         String animStr = (animationValue instanceof String) ? (String) animationValue : "NONE";
@@ -468,7 +468,7 @@ public final class V0idChat extends JavaPlugin {
                             String c2 = (c2Value instanceof String) ? (String) c2Value : null;
 
                             Object scrollWidthValue = entry.get("scroll-width");
-                            int sw = (scrollWidthValue instanceof Number) ? ((Number) scrollWidthValue).intValue() : 0;
+                            int scrollWidth = (scrollWidthValue instanceof Number) ? ((Number) scrollWidthValue).intValue() : 0;
 
                             Object targetValue = entry.get("animation-target");
                             String target = (targetValue instanceof String) ? ((String) targetValue).toUpperCase() : "TITLE";
@@ -482,16 +482,16 @@ public final class V0idChat extends JavaPlugin {
                             if (target.equals("SUBTITLE")) {
                                 // Only the targeted line is animated. The other line is a single
                                 // frame, which playTitleAnimation holds for every tick.
-                                titleFrames = List.of(tMain);
-                                subFrames = TextAnimator.generateFrames(tSub, animType, c1, c2, maxFrames, sw);
+                                titleFrames = List.of(titleText);
+                                subFrames = TextAnimator.generateFrames(subtitleText, animType, c1, c2, maxFrames, scrollWidth);
                             } else if (target.equals("BOTH")) {
-                                titleFrames = TextAnimator.generateFrames(tMain, animType, c1, c2, maxFrames, sw);
-                                subFrames = TextAnimator.generateFrames(tSub, animType, c1, c2, maxFrames, sw);
+                                titleFrames = TextAnimator.generateFrames(titleText, animType, c1, c2, maxFrames, scrollWidth);
+                                subFrames = TextAnimator.generateFrames(subtitleText, animType, c1, c2, maxFrames, scrollWidth);
                             } else {
-                                titleFrames = TextAnimator.generateFrames(tMain, animType, c1, c2, maxFrames, sw);
-                                subFrames = List.of(tSub);
+                                titleFrames = TextAnimator.generateFrames(titleText, animType, c1, c2, maxFrames, scrollWidth);
+                                subFrames = List.of(subtitleText);
                             }
-                            playTitleAnimation(titleFrames, subFrames, out, speed);
+                            playTitleAnimation(titleFrames, subFrames, fadeOut, speed);
                         } else {
                             // Same as for the actionbar: a plain title must not be overwritten by
                             // frames of a previous animated entry.
@@ -499,11 +499,11 @@ public final class V0idChat extends JavaPlugin {
                             // Config values are in ticks; one tick is 50 ms. Example: stay 70
                             // gives 3500 ms.
                             Title.Times times = Title.Times.times(
-                                    Duration.ofMillis(in * 50L),
+                                    Duration.ofMillis(fadeIn * 50L),
                                     Duration.ofMillis(stay * 50L),
-                                    Duration.ofMillis(out * 50L)
+                                    Duration.ofMillis(fadeOut * 50L)
                             );
-                            Title title = Title.title(mm.deserialize(tMain), mm.deserialize(tSub), times);
+                            Title title = Title.title(mm.deserialize(titleText), mm.deserialize(subtitleText), times);
                             Bukkit.getServer().showTitle(title);
                         }
                     } catch (Exception ex) {

@@ -196,11 +196,11 @@ public class CommandManager implements CommandExecutor, TabCompleter {
                     String material = args[3]; // DIAMOND
                     // The toast title is one argument with underscores as spaces; the description
                     // takes every remaining word.
-                    String tTitle = args[4].replace("_", " ");
+                    String toastTitle = args[4].replace("_", " ");
                     String desc = args.length > 5 ? String.join(" ", Arrays.copyOfRange(args, 5, args.length)) : "";
 
                     for (Player p : Bukkit.getOnlinePlayers()) {
-                        MessageUtils.sendToast(p, tTitle, desc, material, frame);
+                        MessageUtils.sendToast(p, toastTitle, desc, material, frame);
                     }
                     MessageUtils.send(sender, MessageUtils.getMessage("prefix") + MessageUtils.getMessage("broadcast-toast"));
                     break;

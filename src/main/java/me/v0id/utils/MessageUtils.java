@@ -216,8 +216,8 @@ public class MessageUtils {
         
         // Calculate pixel size of plain text
         for (char c : plainText.toCharArray()) {
-            DefaultFontInfo dFI = DefaultFontInfo.getDefaultFontInfo(c);
-            messagePxSize += isBold ? dFI.getBoldLength() : dFI.getLength();
+            DefaultFontInfo fontInfo = DefaultFontInfo.getDefaultFontInfo(c);
+            messagePxSize += isBold ? fontInfo.getBoldLength() : fontInfo.getLength();
             // Adds one pixel per character for the gap between glyphs.
             messagePxSize++; // Add spacing between characters
         }

@@ -98,34 +98,34 @@ public class SkinFetcher {
             String lookup = isOnlineMode ? uuid.toString() : (playerName != null ? playerName : uuid.toString());
             
             // 2. Mineatar API
-            BufferedImage useMineatar = fetchFromMineatar(lookup, isOnlineMode);
-            if (useMineatar != null) {
-                headCache.put(uuid, new CachedHead(useMineatar));
-                return useMineatar;
+            BufferedImage mineatarHead = fetchFromMineatar(lookup, isOnlineMode);
+            if (mineatarHead != null) {
+                headCache.put(uuid, new CachedHead(mineatarHead));
+                return mineatarHead;
             }
             
             // 3. Minotar API
-            BufferedImage useMinotar = fetchFromMinotar(lookup);
-            if (useMinotar != null) {
-                headCache.put(uuid, new CachedHead(useMinotar));
-                return useMinotar;
+            BufferedImage minotarHead = fetchFromMinotar(lookup);
+            if (minotarHead != null) {
+                headCache.put(uuid, new CachedHead(minotarHead));
+                return minotarHead;
             }
             
             // 4. Crafatar API
-            BufferedImage useCrafatar = fetchFromCrafatar(lookup, isOnlineMode);
-            if (useCrafatar != null) {
-                headCache.put(uuid, new CachedHead(useCrafatar));
-                return useCrafatar;
+            BufferedImage crafatarHead = fetchFromCrafatar(lookup, isOnlineMode);
+            if (crafatarHead != null) {
+                headCache.put(uuid, new CachedHead(crafatarHead));
+                return crafatarHead;
             }
             
             // 5. Mojang session server
             if (isOnlineMode) {
                 // Takes the raw UUID rather than the lookup string, since the session server only
                 // resolves account UUIDs.
-                BufferedImage useMojang = fetchFromMojang(uuid);
-                if (useMojang != null) {
-                    headCache.put(uuid, new CachedHead(useMojang));
-                    return useMojang;
+                BufferedImage mojangHead = fetchFromMojang(uuid);
+                if (mojangHead != null) {
+                    headCache.put(uuid, new CachedHead(mojangHead));
+                    return mojangHead;
                 }
             }
             

@@ -217,11 +217,11 @@ public class TextAnimator {
         int[] b = parseHex(hex2);
         
         // Ratios outside 0..1 extrapolate, and clamp keeps each channel in 0..255.
-        int r = clamp((int) (a[0] + (b[0] - a[0]) * ratio));
-        int g = clamp((int) (a[1] + (b[1] - a[1]) * ratio));
-        int bl = clamp((int) (a[2] + (b[2] - a[2]) * ratio));
+        int red = clamp((int) (a[0] + (b[0] - a[0]) * ratio));
+        int green = clamp((int) (a[1] + (b[1] - a[1]) * ratio));
+        int blue = clamp((int) (a[2] + (b[2] - a[2]) * ratio));
         
-        return String.format("#%02x%02x%02x", r, g, bl);
+        return String.format("#%02x%02x%02x", red, green, blue);
     }
 
     private static int[] parseHex(String hex) {
